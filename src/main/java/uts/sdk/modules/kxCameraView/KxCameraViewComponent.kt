@@ -1,0 +1,60 @@
+/*
+ * Wraps the shared camera as a native view. Loading creates the camera, starts it with the
+ * remembered facing and returns its root view. The loaded and layout callbacks call fill, and
+ * unload releases and clears the camera. Camera messages reach script as cameraevent events with a
+ * msg field.
+ */
+package uts.sdk.modules.kxCameraView
+
+import android.widget.FrameLayout
+
+import com.taobao.weex.annotation.JSMethod
+
+import io.dcloud.feature.uniapp.UniSDKInstance
+import io.dcloud.feature.uniapp.ui.action.AbsComponentData
+import io.dcloud.feature.uniapp.ui.component.AbsVContainer
+import io.dcloud.uts.Map
+import io.dcloud.uts.component.UTSComponent
+
+import uts.kxcameraview.android.KxNativeCamera
+
+open class KxCameraViewComponent : UTSComponent<FrameLayout> {
+    
+    constructor(instance: UniSDKInstance, parent: AbsVContainer<*>, componentData: AbsComponentData<*>) : super(instance, parent, componentData) {}
+    
+    override fun NVLoad(): FrameLayout {
+        gCamera  = KxNativeCamera(this.`$androidContext`!!,{ msg: String ->
+            val map = Map<String, Any>()
+            map.set("msg", msg)
+            this.`$emit`("cameraevent", map)
+        })
+        gCamera!!.start(front = gFront)
+        return gCamera!!.rootView
+    }
+  
+    override fun NVLoaded() {
+        gCamera?.fill()
+    }
+    override fun NVLayouted() {
+        gCamera?.fill()
+    }
+    override fun NVBeforeUnload() {
+        gCamera?.release()
+        // Clearing the global turns later capture or switch calls into no-ops through the safe
+        // calls, until the next load.
+        gCamera = null
+    }
+
+    @JSMethod(uiThread = false)
+    open fun capture() {
+        gCamera?.capture()
+    }
+
+    @JSMethod(uiThread = false)
+    open fun switchCamera() {
+        // The flag flips even when no camera exists, so the next load starts on the toggled side.
+        gFront = !gFront
+        gCamera?.switchCamera()
+    }
+
+}

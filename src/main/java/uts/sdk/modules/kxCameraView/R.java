@@ -1,0 +1,5 @@
+package uts.sdk.modules.kxCameraView;
+
+public final class R {
+  private R() {}
+}
