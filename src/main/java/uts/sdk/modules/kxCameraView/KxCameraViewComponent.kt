@@ -28,8 +28,8 @@ open class KxCameraViewComponent : UTSComponent<FrameLayout> {
             map.set("msg", msg)
             this.`$emit`("cameraevent", map)
         })
-        gCamera!!.start(front = gFront)
-        return gCamera!!.rootView
+        gCamera!!.start(useFront = gFront)
+        return gCamera!!.getRootView()
     }
   
     override fun NVLoaded() {
