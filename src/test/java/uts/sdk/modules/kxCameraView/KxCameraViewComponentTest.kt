@@ -62,6 +62,13 @@ class KxCameraViewComponentTest {
         return events[seen]
     }
 
+    /** Waits for ready, then captures and returns the event that answers. */
+    private fun shootWhenReady(): String {
+        assertEquals("ready", next())
+        component.capture()
+        return next()
+    }
+
     /** Checks a shot's file against its reported upright size and returns that size. */
     private fun shotSize(shot: String): Size {
         val parts = shot.split("|")
@@ -86,9 +93,7 @@ class KxCameraViewComponentTest {
     fun captureWritesAnUprightPhoto() {
         camera("0", LENS_FACING_BACK, Size(640, 480))
         load()
-        assertEquals("ready", next())
-        component.capture()
-        val shot = next()
+        val shot = shootWhenReady()
         assertTrue(shot, shot.endsWith("|0|0"))
         assertEquals(Size(480, 640), shotSize(shot))
     }
@@ -101,9 +106,7 @@ class KxCameraViewComponentTest {
         assertEquals("ready", next())
         component.switchCamera()
         assertTrue(gFront)
-        assertEquals("ready", next())
-        component.capture()
-        val shot = next()
+        val shot = shootWhenReady()
         assertTrue(shot, shot.endsWith("|0|1"))
         assertEquals(Size(600, 800), shotSize(shot))
     }
@@ -138,18 +141,14 @@ class KxCameraViewComponentTest {
         component.capture()
         assertEquals("error|相机还没就绪", next())
         activity.setContentView(root)
-        assertEquals("ready", next())
-        component.capture()
-        shotSize(next())
+        shotSize(shootWhenReady())
     }
 
     @Test
     fun aFrameUnder8KiBIsRejected() {
         camera("0", LENS_FACING_BACK, Size(64, 48))
         load()
-        assertEquals("ready", next())
-        component.capture()
-        val error = next()
+        val error = shootWhenReady()
         assertTrue(error, Regex("error\\|图像过小\\(\\d+B\\)").matches(error))
     }
 
@@ -158,9 +157,7 @@ class KxCameraViewComponentTest {
         // The default screen is 320x470 (0.68): 640x480 (0.75) is nearer than the larger 1280x720 (0.56).
         camera("0", LENS_FACING_BACK, Size(1280, 720), Size(640, 480))
         load()
-        assertEquals("ready", next())
-        component.capture()
-        assertEquals(Size(480, 640), shotSize(next()))
+        assertEquals(Size(480, 640), shotSize(shootWhenReady()))
     }
 
     @Test
@@ -169,9 +166,7 @@ class KxCameraViewComponentTest {
         camera("2", LENS_FACING_BACK, Size(800, 600))
         gFront = true
         load()
-        assertEquals("ready", next())
-        component.capture()
-        val shot = next()
+        val shot = shootWhenReady()
         assertTrue(shot, shot.endsWith("|0|1"))
         assertEquals(Size(480, 640), shotSize(shot))
     }
