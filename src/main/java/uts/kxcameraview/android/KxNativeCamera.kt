@@ -140,9 +140,14 @@ class KxNativeCamera(
 
     /**
      * Allows one still at a time. capture() sets it with compareAndSet. It is cleared by whichever
-     * comes first: the image listener's finally block, a failed request, or the 5-second timeout.
+     * comes first: the image listener's finally block, a failed request, or that shot's 5-second
+     * timeout.
      */
     private val shooting = AtomicBoolean(false)
+
+    // Counts capture requests, so a timeout only acts while its own shot is the latest one.
+    @Volatile
+    private var shotSeq = 0
 
     init {
         texture = TextureView(context)
@@ -226,9 +231,9 @@ class KxNativeCamera(
             val sensor = chars.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90
             val display = displayDegrees()
             // Worked examples: a back sensor at 90 with display at 0 gives (90-0+360)%360 = 90. A
-            // front sensor at 270 with display at 0 gives (360-270)%360 = 90. A back sensor at 90
+            // front sensor at 270 with display at 0 gives (270+0)%360 = 270. A back sensor at 90
             // with display at 90 gives 0.
-            jpegRotation = if (front) (360 - (sensor + display) % 360) % 360 else (sensor - display + 360) % 360
+            jpegRotation = if (front) (sensor + display) % 360 else (sensor - display + 360) % 360
 
             // 子线程给 Camera2 后台回调用。
             if (thread == null) {
@@ -282,7 +287,8 @@ class KxNativeCamera(
             mgr.openCamera(cameraId, object : CameraDevice.StateCallback() {
                 override fun onOpened(cam: CameraDevice) {
                     device = cam
-                    createSession(cam, previewSurf, h)
+                    // A release() while the camera was opening found no device to close.
+                    if (released) cam.close() else createSession(cam, previewSurf, h)
                 }
 
                 override fun onDisconnected(cam: CameraDevice) {
@@ -448,8 +454,9 @@ class KxNativeCamera(
             s.capture(b.build(), null, h)
             // 兜底超时：万一没等到图像，5 秒后强制复位，
             // 不让 shooting 一直 true 把拍照永久锁死。
+            val seq = ++shotSeq
             mainHandler.postDelayed({
-                if (shooting.compareAndSet(true, false)) {
+                if (seq == shotSeq && shooting.compareAndSet(true, false)) {
                     emitMain("error|拍照超时（没等到图像）")
                 }
             }, 5000)

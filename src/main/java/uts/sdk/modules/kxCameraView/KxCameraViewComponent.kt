@@ -21,14 +21,19 @@ import uts.kxcameraview.android.KxNativeCamera
 open class KxCameraViewComponent : UTSComponent<FrameLayout> {
     
     constructor(instance: UniSDKInstance, parent: AbsVContainer<*>, componentData: AbsComponentData<*>) : super(instance, parent, componentData) {}
+
+    // The engine this view loaded; a later view's load replaces it in gCamera.
+    private var camera: KxNativeCamera? = null
     
     override fun NVLoad(): FrameLayout {
+        gCamera?.release()
         gCamera  = KxNativeCamera(this.`$androidContext`!!,{ msg: String ->
             val map = Map<String, Any>()
             map.set("msg", msg)
             this.`$emit`("cameraevent", map)
         })
         gCamera!!.start(useFront = gFront)
+        camera = gCamera
         return gCamera!!.getRootView()
     }
   
@@ -39,6 +44,8 @@ open class KxCameraViewComponent : UTSComponent<FrameLayout> {
         gCamera?.fill()
     }
     override fun NVBeforeUnload() {
+        // A later view's engine is left loaded; this view's own was released when it was replaced.
+        if (gCamera !== camera) return
         gCamera?.release()
         // Clearing the global turns later capture or switch calls into no-ops through the safe
         // calls, until the next load.

@@ -1,6 +1,7 @@
 package uts.sdk.modules.kxCameraView
 
 import android.app.Activity
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK
 import android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT
 import android.os.Looper
@@ -14,6 +15,7 @@ import java.time.Duration
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,6 +23,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowCameraManager
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import standin.Cameras
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +34,9 @@ class KxCameraViewComponentTest {
 
     private val events = ArrayList<String>()
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val component = KxCameraViewComponent(
+    private val component = newComponent()
+
+    private fun newComponent() = KxCameraViewComponent(
         UniSDKInstance(activity) { type, data -> if (type == "cameraevent") events.add((data as Map<*, *>)["msg"].toString()) },
         AbsVContainer<FrameLayout>(), AbsComponentData<Any>())
 
@@ -69,6 +77,14 @@ class KxCameraViewComponentTest {
         return next()
     }
 
+    /** Runs [block] while the engines' camera threads stand still, as a slow camera would, then lets them go. */
+    private fun holdingCameraThreads(block: () -> Unit) {
+        val loopers = ShadowLooper.getAllLoopers().filter { it.thread.name == "kx-camera" }
+        loopers.forEach { shadowOf(it).pause() }
+        block()
+        loopers.filter { it in ShadowLooper.getAllLoopers() }.forEach { shadowOf(it).unPause() }
+    }
+
     /** Checks a shot's file against its reported upright size and returns that size. */
     private fun shotSize(shot: String): Size {
         val parts = shot.split("|")
@@ -99,6 +115,21 @@ class KxCameraViewComponentTest {
     }
 
     @Test
+    fun aSecondShotWithinFiveSecondsIsNotTimedOutByTheFirst() {
+        camera("0", LENS_FACING_BACK, Size(640, 480))
+        load()
+        shotSize(shootWhenReady())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        holdingCameraThreads {
+            component.capture()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        }
+        shotSize(next())
+        assertEquals(3, events.size)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun switchCameraReopensOnTheFrontLens() {
         camera("0", LENS_FACING_BACK, Size(640, 480))
         camera("1", LENS_FACING_FRONT, Size(800, 600))
@@ -109,6 +140,9 @@ class KxCameraViewComponentTest {
         val shot = shootWhenReady()
         assertTrue(shot, shot.endsWith("|0|1"))
         assertEquals(Size(600, 800), shotSize(shot))
+        // A front sensor at 270 is turned 270° clockwise: the frame's right edge, its reddest, ends on top.
+        val image = ImageIO.read(File(shot.split("|")[1]))
+        assertTrue(image.getRGB(300, 5) shr 16 and 0xff > image.getRGB(300, 795) shr 16 and 0xff)
     }
 
     @Test
@@ -126,6 +160,38 @@ class KxCameraViewComponentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertEquals(listOf("ready"), events)
         assertTrue(gFront)
+    }
+
+    @Test
+    fun unloadWhileTheCameraOpensClosesIt() {
+        camera("0", LENS_FACING_BACK, Size(640, 480))
+        val loopers = ShadowLooper.getAllLoopers().toSet()
+        val root = component.NVLoad()
+        val thread = (ShadowLooper.getAllLoopers() - loopers).single().thread
+        holdingCameraThreads {
+            activity.setContentView(root)
+            component.NVBeforeUnload()
+        }
+        thread.join(5_000)
+        val device = ReflectionHelpers.getStaticField<CameraDevice>(ShadowCameraManager::class.java, "lastDevice")
+        assertThrows(IllegalStateException::class.java) { device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) }
+    }
+
+    @Test
+    fun aSecondViewTakesOverTheCameraAndKeepsItWhenTheFirstUnloads() {
+        camera("0", LENS_FACING_BACK, Size(640, 480))
+        load()
+        assertEquals("ready", next())
+        val first = gCamera!!
+        val second = newComponent()
+        activity.setContentView(second.NVLoad())
+        assertEquals("ready", next())
+        first.capture()
+        component.NVBeforeUnload()
+        second.capture()
+        shotSize(next())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, events.size)
     }
 
     @Test
