@@ -92,7 +92,7 @@ class KxNativeCamera(
             root.requestLayout()
             texture.requestLayout()
         } catch (e: Throwable) {
-            android.util.Log.w("KxNativeCamera", "fill: " + e.message)
+            android.util.Log.w(TAG, "fill: " + e.message)
         }
     }
 
@@ -602,12 +602,12 @@ class KxNativeCamera(
             // unrotated bytes.
             bakedW = 0
             bakedH = 0
-            android.util.Log.w("KxNativeCamera", "bakeOrientation OOM，落原始字节")
+            android.util.Log.w(TAG, "bakeOrientation OOM，落原始字节")
             return null
         } catch (e: Throwable) {
             bakedW = 0
             bakedH = 0
-            android.util.Log.w("KxNativeCamera", "bakeOrientation: " + e.message)
+            android.util.Log.w(TAG, "bakeOrientation: " + e.message)
             return null
         } finally {
             // 只回收中间新建的 rotated bitmap，src 可能与 rotated 同指，统一单次回收，不做双重回收。
@@ -671,7 +671,7 @@ class KxNativeCamera(
             // matching the listener's minimum for raw frames.
             if (file.exists() && file.length() >= 8 * 1024) file else null
         } catch (e: Throwable) {
-            android.util.Log.w("KxNativeCamera", "writeJpeg: " + e.message)
+            android.util.Log.w(TAG, "writeJpeg: " + e.message)
             null
         }
     }
@@ -684,7 +684,7 @@ class KxNativeCamera(
             try {
                 onEvent.invoke(msg)
             } catch (e: Throwable) {
-                android.util.Log.w("KxNativeCamera", "onEvent 回调异常: " + e.message)
+                android.util.Log.w(TAG, "onEvent 回调异常: " + e.message)
             }
         }
     }
