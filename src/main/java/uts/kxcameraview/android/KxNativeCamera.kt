@@ -326,8 +326,7 @@ class KxNativeCamera(
                     // try/finally, so shooting stays set until the 5-second timeout clears it.
                     if (img == null) return@setOnImageAvailableListener
                     try {
-                        val planes = img.planes
-                        val plane = planes.firstOrNull()
+                        val plane = img.planes.firstOrNull()
                         if (plane == null) {
                             emitMain("error|图像没有数据平面")
                             return@setOnImageAvailableListener
